@@ -56,7 +56,11 @@ public class SendMessUtilsTest {
 
 	// the carrier's answer to the last SMS sent
 	private void report(Context context, int resultCode) throws Exception {
-		sms.getLastSentTextMessageParams().getSentIntent().send(context, resultCode, null);
+		send(sms.getLastSentTextMessageParams().getSentIntent(), context, resultCode);
+	}
+
+	private static void send(PendingIntent sentIntent, Context context, int resultCode) throws Exception {
+		sentIntent.send(context, resultCode, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -113,9 +117,8 @@ public class SendMessUtilsTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 
 		// a report without the matching sent_token changes nothing
-		PendingIntent.getBroadcast(game, 1, new Intent(game.sendMess.SENT_SMS_ACTION), PendingIntent.FLAG_IMMUTABLE)
-				.send(game, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		send(PendingIntent.getBroadcast(game, 1, new Intent(game.sendMess.SENT_SMS_ACTION), PendingIntent.FLAG_IMMUTABLE),
+				game, Activity.RESULT_OK);
 		assertFalse(game.sendMess.isBuy());
 		assertTrue(progress.isShowing());
 
