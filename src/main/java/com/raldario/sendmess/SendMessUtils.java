@@ -124,8 +124,8 @@ public class SendMessUtils {
 		//注册BroadcastReceiver，主要时onReceive方法来接收消息
 		sendMessActivity.registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent arg1) {
-				if (arg1 == null || !sentToken.equals(arg1.getStringExtra("sent_token")))
+			public void onReceive(Context context, Intent intent) {
+				if (intent == null || !sentToken.equals(intent.getStringExtra("sent_token")))
 					return;
 				isSend = false;
 				if(progress!=null)
@@ -147,7 +147,7 @@ public class SendMessUtils {
 		// 送达回执不做处理
 		sendMessActivity.registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 			}
 		}, new IntentFilter(DELIVERED_SMS_ACTION));
 		// 如果短信内容超过70个字符，则拆分成多条短信发送
