@@ -41,15 +41,15 @@ public class SendMessUtils {
 	/*  prefsName : SharedPreferences name, also shown in the buy message
 	 * 	phoneNumber : number the SMS is sent to
 	 *  phoneMess : text of the SMS
-	 *	Activity : parent activity
+	 *	activity : parent activity
 	 *  price : price
 	 *  showProgress : indicate if it should show progress dialog
 	 *  AutoExit : auto exit when it clicks the cancel button.
 	 */
-	public SendMessUtils(String prefsName,String phoneNumber, String phoneMess,Activity Activity,int price,boolean showProgress,boolean AutoExit) {
+	public SendMessUtils(String prefsName,String phoneNumber, String phoneMess,Activity activity,int price,boolean showProgress,boolean AutoExit) {
 		this.phoneNumber = phoneNumber;
 		this.phoneMess = phoneMess;
-		sendMessActivity = Activity;
+		sendMessActivity = activity;
 		isShowProgress = showProgress;
 		isExit = AutoExit;
 		Shared_buy = sendMessActivity.getSharedPreferences(prefsName,
